@@ -63,7 +63,7 @@ class OSMemoryZipFileReader {
 		if ((1 & gpBits) != 0) {
 			throw new IOException("Encrypted Zip entry");
 		}
-		if ((0x80 & gpBits) != 0) {
+		if ((0x08 & gpBits) != 0) {
 			throw new IOException("No inline entry size");
 		}
 		byte[] fileNameBytes = new byte[fileNameLength];

@@ -14,10 +14,19 @@ import java.io.OutputStream;
  */
 class OSMemoryOutputStream extends OutputStream {
 
+	/**
+	 * The memory written, shared and not copied.
+	 */
 	private OSMemory osMemory;
 
+	/**
+	 * The offset of the next byte to write.
+	 */
 	private int offset;
 
+	/**
+	 * True once the stream is closed; every write then throws.
+	 */
 	private boolean closed;
 
 	/**

@@ -27,14 +27,26 @@ import org.junit.Test;
  */
 public class OSMemoryZipFileTest {
 
+	/**
+	 * The content of stored.txt in test.zip.
+	 */
 	private static final String STORED = "Stored text.\n";
 
+	/**
+	 * The content of deflated.txt in test.zip.
+	 */
 	private static final String DEFLATED = "Deflated text repeats.\n".repeat(8);
 
+	/**
+	 * Read the whole stream as ASCII text.
+	 */
 	private static String text(InputStream input) throws IOException {
 		return new String(input.readAllBytes(), StandardCharsets.US_ASCII);
 	}
 
+	/**
+	 * The file path of test.zip among the test resources.
+	 */
 	private static String testZipPath() throws Exception {
 		return new File(OSMemoryZipFileTest.class.getResource("/test.zip").toURI()).getPath();
 	}

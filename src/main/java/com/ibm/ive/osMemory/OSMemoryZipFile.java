@@ -56,14 +56,15 @@ public class OSMemoryZipFile {
 		this.osMemory = null;
 		File theFile = new File(fileName);
 		int length = (int) theFile.length();
-		// A missing or empty file, or a read error below, returns without throwing; osMemory stays
-		// null and no entries are read.
+		// A missing or empty file returns without throwing; osMemory stays null and both tables
+		// are empty. A read error below is thrown.
 		if (length <= 0) {
+			this.entryTable = new Hashtable(1);
+			this.pointerTable = new Hashtable(1);
 			return ;
 		}
 		byte[] theBytes = new byte[length];
-		try {
-			FileInputStream theFileInputStream = new FileInputStream(theFile);
+		try (FileInputStream theFileInputStream = new FileInputStream(theFile)) {
 			theBytes = new byte[4096];
 			ByteArrayOutputStream theByteArrayOutputStream = new ByteArrayOutputStream();
 			// Reads in 4096-byte chunks until read returns 0 or -1, so the result holds the bytes
@@ -74,9 +75,6 @@ public class OSMemoryZipFile {
 				howMuch = theFileInputStream.read(theBytes);
 			}
 			theBytes = theByteArrayOutputStream.toByteArray();
-			theFileInputStream.close();
-		} catch (IOException exception) {
-			return ;
 		}
 		this.osMemory = new OSMemory(theBytes);
 		readEntries();
@@ -102,6 +100,9 @@ public class OSMemoryZipFile {
 	 * Free the OSMemory of this object.
 	 */
 	public void free() {
+		if (null == this.osMemory) {
+			return ;
+		}
 		this.osMemory.free();
 	}
 

@@ -1,6 +1,7 @@
 package com.ibm.ive.osMemory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -81,10 +82,11 @@ public class OSMemoryZipFileTest {
 	}
 
 	/**
-	 * Entries whose sizes follow their data, and bytes that are no zip, are refused.
+	 * Entries whose sizes follow their data, and bytes that are no zip, are refused; a missing
+	 * file gives no entries.
 	 */
 	@Test
-	public void refusesWhatItCannotRead() throws IOException {
+	public void refusesWhatItCannotRead() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream output = new ZipOutputStream(bytes)) {
 			output.putNextEntry(new ZipEntry("deflated.txt"));
@@ -98,6 +100,10 @@ public class OSMemoryZipFileTest {
 		assertEquals("Invalid Zip signature", refused.getMessage());
 		descriptorZip.free();
 		notZip.free();
+		OSMemoryZipFile missing = new OSMemoryZipFile(testZipPath() + ".missing");
+		assertFalse(missing.entries().hasMoreElements());
+		assertNull(missing.getEntry("stored.txt"));
+		missing.free();
 	}
 
 	/**

@@ -195,9 +195,9 @@ class OSMemoryInputStream extends InputStream implements OSMemoryAccessor, com.i
 		if (this.closed) {
 			throw new IOException("Already closed.");
 		}
-		// The count is clamped before the int cast so large longs do not wrap negative, and the
-		// result is at least 0, as after a free. Example: size 100, offset 90 and skip(50) skip 10.
-		int lastIndex = OSMemory.max(0, OSMemory.min((int) Math.min(count, Integer.MAX_VALUE), this.osMemory.getSize() - this.offset));
+		// The count is clamped before the int cast so large longs do not wrap negative, and to
+		// available(), which is 0 after a free. Example: size 100, offset 90 and skip(50) skip 10.
+		int lastIndex = OSMemory.min((int) Math.min(count, Integer.MAX_VALUE), available());
 		this.offset += lastIndex;
 		return lastIndex;
 	}

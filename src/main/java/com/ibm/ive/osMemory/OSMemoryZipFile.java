@@ -63,9 +63,8 @@ public class OSMemoryZipFile {
 			this.pointerTable = new Hashtable(1);
 			return ;
 		}
-		byte[] theBytes = new byte[length];
+		byte[] theBytes = new byte[4096];
 		try (FileInputStream theFileInputStream = new FileInputStream(theFile)) {
-			theBytes = new byte[4096];
 			ByteArrayOutputStream theByteArrayOutputStream = new ByteArrayOutputStream();
 			// Reads in 4096-byte chunks until read returns 0 or -1, so the result holds the bytes
 			// actually read, whatever length() reported.

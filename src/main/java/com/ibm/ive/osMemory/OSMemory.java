@@ -808,9 +808,6 @@ public class OSMemory implements OSMemoryAccessor, com.ibm.oti.vm.OSMemoryAccess
 	public static void setLogFileName(String theLogFileName) {
 		// getLogFileName returns this Java-side copy, not a value read back from the library.
 		logFileName = theLogFileName;
-		// The object created here has a zero pointer and allocated false, so its finalization
-		// frees nothing.
-		new OSMemory();
 		nativeSetLogFileName(theLogFileName);
 	}
 
@@ -824,8 +821,6 @@ public class OSMemory implements OSMemoryAccessor, com.ibm.oti.vm.OSMemoryAccess
 	 */
 	public static void setLogging(boolean theLogging) {
 		logging = theLogging;
-		// As in setLogFileName, this object holds no memory and its finalization frees nothing.
-		new OSMemory();
 		nativeSetLogging(theLogging);
 	}
 

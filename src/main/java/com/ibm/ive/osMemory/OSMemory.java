@@ -60,7 +60,7 @@ public class OSMemory implements OSMemoryAccessor, com.ibm.oti.vm.OSMemoryAccess
 			}
 		});
 		// Must come after the library load, since the logging setters call native methods.
-		setLoggingBasedOnProperty();
+		setDefaultLogging();
 		// A LinkageError thrown here propagates out of the static initializer, so the class fails
 		// to initialize and cannot be used at all.
 		if (4 != intSize()) {
@@ -827,8 +827,8 @@ public class OSMemory implements OSMemoryAccessor, com.ibm.oti.vm.OSMemoryAccess
 	/**
 	 * Set the default log parameters.
 	 */
-	private static void setLoggingBasedOnProperty() {
-		// No property is read here; these fixed defaults are applied during class initialization.
+	private static void setDefaultLogging() {
+		// These fixed defaults are applied during class initialization.
 		setLogging(false);
 
 		setLogFileName("iveosm.log");
